@@ -1,0 +1,315 @@
+package com.torvarex.plugin.interceptor;
+
+import com.torvarex.plugin.annotation.SpiderAfterFilter;
+import com.torvarex.plugin.annotation.SpiderBeforeFilter;
+import com.torvarex.plugin.annotation.SpiderListener;
+import com.torvarex.plugin.annotation.SpiderPlugin;
+import com.torvarex.plugin.annotation.SpiderPlugins;
+import com.torvarex.plugin.configuration.PluginsComparator;
+
+import java.beans.PropertyDescriptor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.aop.framework.AopProxyUtils;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.PropertyValues;
+import org.springframework.beans.factory.annotation.AutowiredAnnotationBeanPostProcessor;
+import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.config.InstantiationAwareBeanPostProcessorAdapter;
+import org.springframework.core.MethodIntrospector;
+import org.springframework.core.annotation.AnnotatedElementUtils;
+import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.util.ClassUtils;
+import org.springframework.util.CollectionUtils;
+import org.springframework.util.PatternMatchUtils;
+
+/**
+ * 收集插件操作，并为匹配的bean创建代理
+ */
+public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessorAdapter implements PluginOperationSource {
+
+    private static final Logger log = LoggerFactory.getLogger(SpiderBeanPostProcessor.class);
+
+    private static final Collection<PluginsOperation> NULL_CACHING_ATTRIBUTE = Collections.emptyList();
+
+    private final Map<Object, Collection<PluginsOperation>> attributeCache = new ConcurrentHashMap<Object, Collection<PluginsOperation>>(1024);
+
+    // 插件方法和注解的收集
+    private Collection<PluginsOperation> ops;
+
+    private ConfigurableListableBeanFactory beanFactory;
+
+
+    private PluginInterceptor pluginInterceptor;
+
+
+    public SpiderBeanPostProcessor(ConfigurableListableBeanFactory beanFactory) {
+        this.beanFactory = beanFactory;
+    }
+
+    @Override
+    public Object postProcessBeforeInitialization(final Object bean, String beanName) throws BeansException {
+        return bean;
+    }
+
+    @Override
+    public Object postProcessAfterInitialization(final Object bean, String beanName) throws BeansException {
+        collectionOperation();
+        Class target = AopProxyUtils.ultimateTargetClass(bean);
+        if (!PluginPointcut.getClassFilter().matches(target)) {
+            return bean;
+        }
+        // 找到当前是否有Spider方法
+        Method[] methods = target.getMethods();
+        for (Method method : methods) {
+            Collection<PluginsOperation> pluginOperations = getPluginOperations(method, target);
+            if (CollectionUtils.isEmpty(pluginOperations)) {
+                // 跳过
+                continue;
+            }
+            Class<?>[] interfaces = ClassUtils.getAllInterfaces(bean);
+            ProxyFactory proxyFactory = new ProxyFactory(interfaces);
+            proxyFactory.setTarget(bean);
+            proxyFactory.addAdvice(pluginInterceptor);
+            return proxyFactory.getProxy();
+        }
+        return bean;
+    }
+
+
+    /**
+     * Callback before each property setter on the given bean.
+     *
+     * @param pvs      the property values in property definition form
+     * @param pds      the property descriptors for the target class
+     * @param bean     the bean instance created, but whose properties have not yet been set
+     * @param beanName the name of the bean
+     * @return the actual property values to apply to the given bean
+     */
+    @Override
+    public PropertyValues postProcessPropertyValues(PropertyValues pvs, PropertyDescriptor[] pds, Object bean, String beanName) throws BeansException {
+        Class beanTargetClass = AopProxyUtils.ultimateTargetClass(bean);
+        if (!CollectionUtils.isEmpty(AnnotationUtils.getRepeatableAnnotations(beanTargetClass, SpiderPlugin.class, SpiderPlugins.class))) {
+            AutowiredAnnotationBeanPostProcessor annotationBeanPostProcessor =
+                    beanFactory.getBean(AutowiredAnnotationBeanPostProcessor.class);
+            annotationBeanPostProcessor.setBeanFactory(beanFactory);
+            return annotationBeanPostProcessor.postProcessPropertyValues(pvs, pds, bean, beanName);
+        }
+        return pvs;
+    }
+
+    public void collectionOperation() {
+        if (ops != null) {
+            // 已经加载过了
+            return;
+        }
+        if (ops == null) {
+            ops = new HashSet<>();
+        }
+        Map<String, Object> beansWithAnnotation = beanFactory.getBeansWithAnnotation(SpiderPlugin.class);
+        beansWithAnnotation.forEach((name, bean) -> {
+            // 逐步进行查找对应的方法内容
+            Class<?> beanTargetClass = AopUtils.getTargetClass(bean);
+            // 排除掉
+            Set<SpiderPlugin> spiderPlugin = AnnotationUtils.getRepeatableAnnotations(beanTargetClass, SpiderPlugin.class, SpiderPlugins.class);
+            if (CollectionUtils.isEmpty(spiderPlugin)) {
+                return;
+            }
+            // 逐步合并每一个方法
+            Map<Method, SpiderBeforeFilter> annotatedMethods = MethodIntrospector
+                    .selectMethods(beanTargetClass, new MethodIntrospector.MetadataLookup<SpiderBeforeFilter>() {
+                        @Override
+                        public SpiderBeforeFilter inspect(Method method) {
+                            return AnnotatedElementUtils.getMergedAnnotation(method, SpiderBeforeFilter.class);
+                        }
+                    });
+            Integer order = PluginsComparator.instance.findOrder(bean);
+            // 方法和注解的集合
+            annotatedMethods.forEach((beforeMethod, beforeFilter) -> {
+                // 开始转化为对应的数据
+                ops.add(parseBeforeAnnotation(bean, beanTargetClass, spiderPlugin, beforeFilter, order, beforeMethod));
+            });
+
+            Map<Method, SpiderListener> spiderListenerAnnotatedMethods = MethodIntrospector
+                    .selectMethods(beanTargetClass, new MethodIntrospector.MetadataLookup<SpiderListener>() {
+                        @Override
+                        public SpiderListener inspect(Method method) {
+                            return AnnotatedElementUtils.getMergedAnnotation(method, SpiderListener.class);
+                        }
+                    });
+            spiderListenerAnnotatedMethods.forEach((beforeMethod, spiderListener) -> {
+                // 开始转化为对应的数据
+                ops.add(parseListenerAnnotation(bean, beanTargetClass, spiderPlugin, spiderListener, order, beforeMethod));
+            });
+
+            Map<Method, SpiderAfterFilter> spiderAfterAnnotatedMethods = MethodIntrospector
+                    .selectMethods(beanTargetClass, new MethodIntrospector.MetadataLookup<SpiderAfterFilter>() {
+                        @Override
+                        public SpiderAfterFilter inspect(Method method) {
+                            return AnnotatedElementUtils.getMergedAnnotation(method, SpiderAfterFilter.class);
+                        }
+                    });
+            spiderAfterAnnotatedMethods.forEach((beforeMethod, spiderAfter) -> {
+                // 开始转化为对应的数据
+                ops.add(parseAfterAnnotation(bean, beanTargetClass, spiderPlugin, spiderAfter, order, beforeMethod));
+            });
+        });
+        pluginInterceptor = new PluginInterceptor();
+        pluginInterceptor.setPluginsOperation(this);
+        pluginInterceptor.setBeanFactory(beanFactory);
+    }
+
+    /**
+     * 解析注解
+     * SpiderPlugin 类级别的注解
+     * SpiderBeforeFilter 方法级别的注解
+     * 解析成对应的Operation用来执行
+     *
+     * @return SpiderBeforeOperation
+     */
+    private SpiderBeforeOperation parseBeforeAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+                                                        SpiderBeforeFilter before, Integer order, Method method) {
+        SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
+        builder.setOrder(order);
+        builder.settargetClass(targetClass);
+        builder.setMethod(method);
+        builder.setObject(target);
+        builder.setExpress(toExpress(spiderBeforeFilter));
+        SpiderBeforeOperation op = builder.build();
+        return op;
+    }
+
+    /**
+     * 初始化监听
+     *
+     * @param target              目标对象
+     * @param targetClass         类对象
+     * @param spiderBeforeFilter  类上的SpiderPlugin注解
+     * @param listener            注解
+     * @param order               order
+     * @param method              方法
+     * @return SpiderListenerOperation
+     */
+    private SpiderListenerOperation parseListenerAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+                                                            SpiderListener listener, Integer order, Method method) {
+        SpiderListenerOperation.Builder builder = new SpiderListenerOperation.Builder();
+        builder.setOrder(order);
+        builder.settargetClass(targetClass);
+        builder.setMethod(method);
+        builder.setObject(target);
+        builder.setExpress(toExpress(spiderBeforeFilter));
+        SpiderListenerOperation op = builder.build();
+        return op;
+    }
+
+    /**
+     * 初始化afterFilter
+     *
+     * @param target              目标对象
+     * @param targetClass         类对象
+     * @param spiderBeforeFilter  类上的SpiderPlugin注解
+     * @param afterFilter         注解
+     * @param order               order
+     * @param method              method
+     * @return SpiderAfterOperation
+     */
+    private SpiderAfterOperation parseAfterAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+                                                      SpiderAfterFilter afterFilter, Integer order, Method method) {
+        SpiderAfterOperation.Builder builder = new SpiderAfterOperation.Builder();
+        builder.setOrder(order);
+        builder.settargetClass(targetClass);
+        builder.setMethod(method);
+        builder.setObject(target);
+        builder.setExpress(toExpress(spiderBeforeFilter));
+        SpiderAfterOperation op = builder.build();
+        return op;
+    }
+
+
+    /**
+     * 将SpiderPlugin注解的表达式用 " || " 连接
+     */
+    private String toExpress(Set<SpiderPlugin> spiderBeforeFilter) {
+        if (CollectionUtils.isEmpty(spiderBeforeFilter)) {
+            return "";
+        }
+        StringBuilder stringBuilder = new StringBuilder();
+        Iterator<SpiderPlugin> iterator = spiderBeforeFilter.iterator();
+        while (iterator.hasNext()) {
+            stringBuilder.append(iterator.next().express());
+            if (iterator.hasNext()) {
+                stringBuilder.append(" || ");
+            }
+        }
+        return new String(stringBuilder);
+    }
+
+
+    /**
+     * Determine the plugin operations for this method invocation.
+     *
+     * @param method      the method for the current invocation (never {@code null})
+     * @param targetClass the target class for this invocation (may be {@code null})
+     * @return {@link PluginsOperation} for this method, or {@code null} if no
+     * plugin operation applies
+     */
+    @Override
+    public Collection<PluginsOperation> getPluginOperations(Method method, Class<?> targetClass) {
+        Object cacheKey = getCacheKey(method, targetClass);
+
+        Collection<PluginsOperation> cached = attributeCache.get(cacheKey);
+        if (cached != null) {
+            return (cached != NULL_CACHING_ATTRIBUTE ? cached : null);
+        } else {
+            Collection<PluginsOperation> cacheOps = computePluginOperations(method, targetClass);
+            if (!CollectionUtils.isEmpty(cacheOps)) {
+                log.debug("增加缓存 method : '" + method.getName() + "' 到: " + cacheOps);
+                attributeCache.put(cacheKey, cacheOps);
+            } else {
+                attributeCache.put(cacheKey, NULL_CACHING_ATTRIBUTE);
+            }
+            return cacheOps;
+        }
+    }
+
+    /**
+     * 记录方法和类的关系
+     *
+     * @param method      方法
+     * @param targetClass class
+     */
+    protected Object getCacheKey(Method method, Class<?> targetClass) {
+        return new MethodNameClassKey(method.getName(), targetClass, method.getReturnType(), method.getParameterTypes());
+    }
+
+    /**
+     * Same signature as {@link #getPluginOperations}.
+     */
+    private Collection<PluginsOperation> computePluginOperations(Method method, Class<?> targetClass) {
+        log.debug("扫描类注册 : " + targetClass);
+        if (!Modifier.isPublic(method.getModifiers())) {
+            return null;
+        }
+        // 匹配入参数
+        Collection<PluginsOperation> _ops = new HashSet<>();
+        ops.forEach(pluginsOperation -> {
+            if (PatternMatchUtils.simpleMatch(pluginsOperation.getExpress(), method.toString())) {
+                _ops.add(pluginsOperation);
+            }
+        });
+        return _ops;
+    }
+
+}
