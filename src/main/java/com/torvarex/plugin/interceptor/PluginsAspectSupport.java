@@ -15,7 +15,9 @@ import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanExpressionContext;
 import org.springframework.beans.factory.config.BeanExpressionResolver;
 import org.springframework.beans.factory.config.ConfigurableBeanFactory;
+import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.expression.AnnotatedElementKey;
+import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.LinkedMultiValueMap;
@@ -69,6 +71,8 @@ public abstract class PluginsAspectSupport {
         Object[] objects = processBeforeFilter(contexts.get(SpiderBeforeOperation.class), operationContext);
         // 重置参数
         operationContext.setArgs(objects);
+        // listeners
+        publishListenerEvents(contexts.get(SpiderListenerOperation.class), objects);
         Object returnValue = invokeOperation(invoker, operationContext);
         //after filter
         Object result = processAfterFilter(contexts.get(SpiderAfterOperation.class), returnValue);
@@ -93,6 +97,19 @@ public abstract class PluginsAspectSupport {
             }
         }
         return args;
+    }
+
+    /**
+     * Publish a {@link SpiderApplicationEvent} for each supported listener, with the arguments of the call.
+     */
+    private void publishListenerEvents(Collection<PluginsOperationContext> contexts, Object[] args) {
+        for (PluginsOperationContext context : contexts) {
+            PluginsOperation operation = context.getOperation();
+            if (findSupport(operation.getObject())) {
+                beanFactory.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME, ApplicationEventMulticaster.class)
+                        .multicastEvent(new SpiderApplicationEvent(operation.getMethod(), operation.getObject(), args));
+            }
+        }
     }
 
     private Object processAfterFilter(Collection<PluginsOperationContext> contexts, Object result) {

@@ -10,10 +10,12 @@ import com.torvarex.plugin.configuration.PluginsComparator;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -34,6 +36,7 @@ import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.util.ClassUtils;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.PatternMatchUtils;
+import org.springframework.util.StringUtils;
 
 /**
  * 收集插件操作，并为匹配的bean创建代理
@@ -303,12 +306,13 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
             return null;
         }
         // 匹配入参数
-        Collection<PluginsOperation> _ops = new HashSet<>();
+        List<PluginsOperation> _ops = new ArrayList<>();
         ops.forEach(pluginsOperation -> {
-            if (PatternMatchUtils.simpleMatch(pluginsOperation.getExpress(), method.toString())) {
+            if (PatternMatchUtils.simpleMatch(StringUtils.delimitedListToStringArray(pluginsOperation.getExpress(), " || "), method.toString())) {
                 _ops.add(pluginsOperation);
             }
         });
+        _ops.sort(PluginsComparator.instance);
         return _ops;
     }
 

@@ -36,6 +36,7 @@ import org.springframework.lang.Nullable;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.PatternMatchUtils;
+import org.springframework.util.StringUtils;
 
 @Component
 public class SpiderPluginOperationSource implements PluginOperationSource, BeanFactoryAware, ApplicationContextAware, InitializingBean {
@@ -118,7 +119,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         }
         Collection<PluginsOperation> _ops = new HashSet<>();
         ops.forEach(pluginsOperation -> {
-            if (PatternMatchUtils.simpleMatch(pluginsOperation.getExpress(), method.toString())) {
+            if (PatternMatchUtils.simpleMatch(StringUtils.delimitedListToStringArray(pluginsOperation.getExpress(), " || "), method.toString())) {
                 _ops.add(pluginsOperation);
             }
         });
