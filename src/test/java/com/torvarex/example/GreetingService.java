@@ -1,0 +1,6 @@
+package com.torvarex.example;
+
+public interface GreetingService {
+
+    String greet(String name);
+}
