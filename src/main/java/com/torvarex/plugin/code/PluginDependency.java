@@ -10,8 +10,4 @@ public class PluginDependency {
     public PluginDependency(String pluginId) {
         this.pluginId = pluginId;
     }
-
-    public String getPluginId() {
-        return pluginId;
-    }
 }

@@ -1,6 +1,5 @@
 package com.torvarex.plugin.interceptor;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -13,7 +12,7 @@ import org.springframework.aop.support.AopUtils;
  * The advice of the beans that plugins apply to: runs the call through
  * {@link PluginsAspectSupport#execute}.
  */
-public class PluginInterceptor extends PluginsAspectSupport implements MethodInterceptor, Serializable {
+public class PluginInterceptor extends PluginsAspectSupport implements MethodInterceptor {
 
     @Override
     public Object invoke(MethodInvocation invocation) throws Throwable {
