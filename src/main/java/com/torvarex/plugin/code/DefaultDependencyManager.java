@@ -16,9 +16,9 @@ public class DefaultDependencyManager implements DependencyManager{
         VersionManager versionManager = pluginManager.getVersionManager();
         log.info("开始插件检查 ID: {} ,Name : {} ",plugin.getPluginDescriptor().getPluginId(),plugin.getPluginDescriptor().getPluginName());
         String version = SpiderServer.getInstance().getVersion();
-        //spider目前的版本不能够支持
+        //spider目前的版本是否能够支持
         boolean satisfies = versionManager.satisfies(plugin.getPluginDescriptor().getVersion(), version);
-        if(!satisfies){
+        if(satisfies){
 
             //现在去查看已经存在的Plugin 是否和我的有交集
             if(pluginManager.getPlugins().containsKey(plugin.getPluginId())){

@@ -91,7 +91,7 @@ public class PluginManager {
                         return;
                     }
                     //需要加载
-                    if (plugin != null || dependencyManager.satisfies(plugin, this)) {
+                    if (plugin != null && dependencyManager.satisfies(plugin, this)) {
                         plugin.setPath(jarFile);
                         if (list.contains(plugin.getPluginId()) || list.contains(plugin.getPluginDescriptor().getPluginName())) {
                             log.info("{} 被扫描到,被禁止使用", fileName);
@@ -100,7 +100,7 @@ public class PluginManager {
                         }
 
                     }
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     e.printStackTrace();
                 }
             });

@@ -121,6 +121,19 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         if (ops == null) {
             ops = new HashSet<>();
         }
+        // 插件bean和它们依赖的bean在收集中创建, 先按插件类上的表达式判定这些bean是否需要代理
+        Collection<PluginsOperation> expresses = new ArrayList<>();
+        for (String name : beanFactory.getBeanNamesForAnnotation(SpiderPlugin.class)) {
+            Class<?> type = beanFactory.getType(name);
+            SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
+            builder.setOrder(PluginsComparator.instance.findOrder(type));
+            builder.setExpress(toExpress(AnnotationUtils.getRepeatableAnnotations(type, SpiderPlugin.class, SpiderPlugins.class)));
+            expresses.add(builder.build());
+        }
+        ops.addAll(expresses);
+        pluginInterceptor = new PluginInterceptor();
+        pluginInterceptor.setPluginsOperation(this);
+        pluginInterceptor.setBeanFactory(beanFactory);
         Map<String, Object> beansWithAnnotation = beanFactory.getBeansWithAnnotation(SpiderPlugin.class);
         beansWithAnnotation.forEach((name, bean) -> {
             // 逐步进行查找对应的方法内容
@@ -169,9 +182,9 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                 ops.add(parseAfterAnnotation(bean, beanTargetClass, spiderPlugin, spiderAfter, order, beforeMethod));
             });
         });
-        pluginInterceptor = new PluginInterceptor();
-        pluginInterceptor.setPluginsOperation(this);
-        pluginInterceptor.setBeanFactory(beanFactory);
+        // 收集完成, 去掉按类型的判定和收集中缓存的结果
+        ops.removeAll(expresses);
+        attributeCache.clear();
     }
 
     /**

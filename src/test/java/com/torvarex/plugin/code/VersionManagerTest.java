@@ -25,11 +25,11 @@ class VersionManagerTest {
         String serverVersion = SpiderServer.getInstance().getVersion();
         PluginManager pluginManager = new PluginManager(directory.toFile(), Collections.emptyList());
         DependencyManager dependencyManager = new DefaultDependencyManager();
-        assertThat(dependencyManager.satisfies(plugin(">=" + serverVersion), pluginManager)).isFalse();
-        assertThat(dependencyManager.satisfies(plugin(">" + serverVersion), pluginManager)).isTrue();
+        assertThat(dependencyManager.satisfies(plugin(">=" + serverVersion), pluginManager)).isTrue();
+        assertThat(dependencyManager.satisfies(plugin(">" + serverVersion), pluginManager)).isFalse();
         pluginManager.getPlugins().put("a", plugin("99.0.0"));
-        assertThat(dependencyManager.satisfies(plugin(">" + serverVersion), pluginManager)).isTrue();
-        assertThat(dependencyManager.satisfies(plugin(">99.0.0"), pluginManager)).isFalse();
+        assertThat(dependencyManager.satisfies(plugin(">=" + serverVersion), pluginManager)).isTrue();
+        assertThat(dependencyManager.satisfies(plugin("<99.0.0"), pluginManager)).isFalse();
     }
 
     private static Plugin plugin(String version) {

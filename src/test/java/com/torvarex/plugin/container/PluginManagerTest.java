@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -32,6 +33,22 @@ class PluginManagerTest {
              JarOutputStream jar = new JarOutputStream(out)) {
             jar.putNextEntry(new JarEntry("readme.txt"));
         }
+        // a plugin for a later version of the server, and one without a version
+        writePluginJar("later", "99.0.0");
+        writePluginJar("unversioned", null);
+    }
+
+    private void writePluginJar(String pluginId, String version) throws IOException {
+        try (OutputStream out = Files.newOutputStream(directory.resolve(pluginId + ".jar"));
+             JarOutputStream jar = new JarOutputStream(out)) {
+            jar.putNextEntry(new JarEntry("plugin.xml"));
+            Properties descriptor = new Properties();
+            descriptor.setProperty("pluginId", pluginId);
+            if (version != null) {
+                descriptor.setProperty("version", version);
+            }
+            descriptor.storeToXML(jar, null);
+        }
     }
 
     @AfterEach
@@ -40,7 +57,7 @@ class PluginManagerTest {
     }
 
     @Test
-    void loadsTheJarsThatHavePluginXml() throws ClassNotFoundException {
+    void loadsTheJarsThatHavePluginXmlAndSuitTheServerVersion() throws ClassNotFoundException {
         PluginManager manager = new PluginManager(directory.toFile(), Collections.emptyList());
         assertThat(manager.getPlugins()).containsOnlyKeys("example");
         assertThat(manager.getPluginsLoaded()).containsOnlyKeys("example");

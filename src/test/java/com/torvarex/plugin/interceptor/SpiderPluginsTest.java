@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
@@ -44,6 +45,11 @@ class SpiderPluginsTest {
     void beforeFilterReplacesTheArgumentsAndAfterFilterTheResult() {
         // before: "Ann" -> "<Ann>"; after: the call's arguments plus the result
         assertThat(service.greet("Ann")).isEqualTo("Hello <Ann> for Ann");
+    }
+
+    @Test
+    void beanThatAPluginDependsOnIsProxiedToo() {
+        assertThat(context.getBean(FilterPlugin.class).service.greet("Ann")).isEqualTo("Hello <Ann> for Ann");
     }
 
     @Test
@@ -135,6 +141,9 @@ class SpiderPluginsTest {
     public static class FilterPlugin {
 
         final List<String> heard = new ArrayList<>();
+
+        @Autowired
+        DemoService service;
 
         @SpiderBeforeFilter
         public Object[] before(String name) {
