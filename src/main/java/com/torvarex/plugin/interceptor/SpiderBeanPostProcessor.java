@@ -125,10 +125,8 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         Collection<PluginsOperation> expresses = new ArrayList<>();
         for (String name : beanFactory.getBeanNamesForAnnotation(SpiderPlugin.class)) {
             Class<?> type = beanFactory.getType(name);
-            SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
-            builder.setOrder(PluginsComparator.instance.findOrder(type));
-            builder.setExpress(toExpress(AnnotationUtils.getRepeatableAnnotations(type, SpiderPlugin.class, SpiderPlugins.class)));
-            expresses.add(builder.build());
+            expresses.add(parseBeforeAnnotation(null, type, AnnotationUtils.getRepeatableAnnotations(type, SpiderPlugin.class, SpiderPlugins.class),
+                    null, PluginsComparator.instance.findOrder(type), null));
         }
         ops.addAll(expresses);
         pluginInterceptor = new PluginInterceptor();
