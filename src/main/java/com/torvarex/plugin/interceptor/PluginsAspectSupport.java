@@ -125,7 +125,7 @@ public abstract class PluginsAspectSupport {
     }
 
     private Object[] performBeforeFilter(PluginsOperationContext context, SpiderBeforeOperation operation) {
-        Object bean = beanFactory.getBean(operation.gettargetClass());
+        Object bean = beanFactory.getBean(operation.getTargetClass());
         Object returned = ReflectionUtils.invokeMethod(context.getOperation().getMethod(),
                 bean,
                 context.getArgs());
@@ -137,7 +137,7 @@ public abstract class PluginsAspectSupport {
     }
 
     private Object performAfterFilter(PluginsOperationContext context, SpiderAfterOperation operation, Object result) {
-        Object bean = beanFactory.getBean(operation.gettargetClass());
+        Object bean = beanFactory.getBean(operation.getTargetClass());
         Object returned = ReflectionUtils.invokeMethod(context.getOperation().getMethod(),
                 bean,
                 ArrayUtils.add(context.getArgs(), result));

@@ -33,7 +33,7 @@ public abstract class PluginsOperation implements Ordered {
         return order;
     }
 
-    public Class<?> gettargetClass() {
+    public Class<?> getTargetClass() {
         return targetClass;
     }
 
@@ -65,7 +65,7 @@ public abstract class PluginsOperation implements Ordered {
             this.order = order;
         }
 
-        public void settargetClass(Class<?> targetClass) {
+        public void setTargetClass(Class<?> targetClass) {
             this.targetClass = targetClass;
         }
 

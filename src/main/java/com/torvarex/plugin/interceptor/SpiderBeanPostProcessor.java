@@ -197,7 +197,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                                                         SpiderBeforeFilter before, Integer order, Method method) {
         SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderBeforeFilter));
@@ -220,7 +220,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                                                             SpiderListener listener, Integer order, Method method) {
         SpiderListenerOperation.Builder builder = new SpiderListenerOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderBeforeFilter));
@@ -243,7 +243,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                                                       SpiderAfterFilter afterFilter, Integer order, Method method) {
         SpiderAfterOperation.Builder builder = new SpiderAfterOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderBeforeFilter));

@@ -130,7 +130,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
     private SpiderBeforeOperation parseBeforeAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderBeforeFilter spiderBeforeFilter,Integer order,Method method) {
         SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
@@ -141,7 +141,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
     private SpiderListenerOperation parseListenerAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderListener spiderListener,Integer order,Method method) {
         SpiderListenerOperation.Builder builder = new SpiderListenerOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
@@ -152,7 +152,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
     private SpiderAfterOperation parseAfterAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderAfterFilter afterFilter,Integer order,Method method) {
         SpiderAfterOperation.Builder builder = new SpiderAfterOperation.Builder();
         builder.setOrder(order);
-        builder.settargetClass(targetClass);
+        builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
