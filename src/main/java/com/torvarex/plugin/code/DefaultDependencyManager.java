@@ -33,11 +33,10 @@ public class DefaultDependencyManager implements DependencyManager{
         return false;
     }
 
-    private boolean compare(Plugin org1, Plugin desc, VersionManager versionManager){
-        log.debug("当前的插件的版本是 : {} , 已存在的插件的版本是 {} ",org1.getPluginDescriptor().getVersion() ,desc.getPluginDescriptor().getVersion());
-        boolean _satisfies = versionManager.satisfies(org1.getPluginDescriptor().getVersion(),
-                desc.getPluginDescriptor().getVersion());
-        return _satisfies;
+    private boolean compare(Plugin plugin, Plugin existing, VersionManager versionManager){
+        log.debug("当前的插件的版本是 : {} , 已存在的插件的版本是 {} ",plugin.getPluginDescriptor().getVersion() ,existing.getPluginDescriptor().getVersion());
+        return versionManager.satisfies(plugin.getPluginDescriptor().getVersion(),
+                existing.getPluginDescriptor().getVersion());
     }
 
 }

@@ -17,7 +17,7 @@ public class ApplicationStartedEventListener implements ApplicationListener<Appl
     private static final Logger log = LoggerFactory.getLogger(ApplicationStartedEventListener.class);
 
     @Override
-    public void onApplicationEvent(ApplicationStartingEvent applicationStartedEvent) {
+    public void onApplicationEvent(ApplicationStartingEvent applicationStartingEvent) {
         log.info("----------------------------");
         log.debug("开始启动spiderServer,并且加载相关的信息");
         SpiderServer instance = SpiderServer.getInstance();

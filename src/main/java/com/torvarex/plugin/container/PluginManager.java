@@ -50,11 +50,11 @@ public class PluginManager {
 
     private DependencyManager dependencyManager = new DefaultDependencyManager();
 
-    private List<String> list = Collections.EMPTY_LIST;
+    private List<String> disabledPlugins = Collections.EMPTY_LIST;
 
-    public PluginManager(File pluginDirectory, List list) {
+    public PluginManager(File pluginDirectory, List disabledPlugins) {
         this.pluginDirectory = pluginDirectory.toPath();
-        this.list = list;
+        this.disabledPlugins = disabledPlugins;
         findPlugin();
     }
 
@@ -75,25 +75,25 @@ public class PluginManager {
                 return fileName.endsWith(".jar");
             });
 
-            ds.forEach(jarFile -> {
+            ds.forEach(jarPath -> {
 
                 try {
 
                     // 判定是否需要加载
-                    String fileName = jarFile.getFileName().toString();
-                    jarFile.toUri();
+                    String fileName = jarPath.getFileName().toString();
+                    jarPath.toUri();
                     log.debug("{} 被扫描到,开始进行组装插件", fileName);
-                    JarFile file = new JarFile(jarFile.toFile());
+                    JarFile jarFile = new JarFile(jarPath.toFile());
                     // 解析 plugin.xml文件
-                    Plugin plugin = resolvePlugin(file);
+                    Plugin plugin = resolvePlugin(jarFile);
                     // 没有plugin.xml的jar包不是插件
                     if (plugin == null) {
                         return;
                     }
                     //需要加载
                     if (plugin != null && dependencyManager.satisfies(plugin, this)) {
-                        plugin.setPath(jarFile);
-                        if (list.contains(plugin.getPluginId()) || list.contains(plugin.getPluginDescriptor().getPluginName())) {
+                        plugin.setPath(jarPath);
+                        if (disabledPlugins.contains(plugin.getPluginId()) || disabledPlugins.contains(plugin.getPluginDescriptor().getPluginName())) {
                             log.info("{} 被扫描到,被禁止使用", fileName);
                         } else {
                             plugins.put(plugin.getPluginId(), plugin);

@@ -34,7 +34,7 @@ public abstract class PluginsAspectSupport {
 
     private static final Logger log = LoggerFactory.getLogger(PluginsAspectSupport.class);
 
-    private PluginOperationSource pluginsOperation;
+    private PluginOperationSource pluginOperationSource;
 
     private ConfigurableBeanFactory beanFactory;
 
@@ -58,7 +58,7 @@ public abstract class PluginsAspectSupport {
      */
     protected Object execute(PluginOperationInvoker invoker, Object target, Method method, Object[] args) {
         Class<?> targetClass = getTargetClass(target);
-        Collection<PluginsOperation> operations = getPluginsOperation().getPluginOperations(method, targetClass);
+        Collection<PluginsOperation> operations = getPluginOperationSource().getPluginOperations(method, targetClass);
         if (!CollectionUtils.isEmpty(operations)) {
             return execute(invoker, new PluginsOperationContexts(operations, method, args, target, targetClass),
                     new OperationContext(target, method, args));
@@ -302,12 +302,12 @@ public abstract class PluginsAspectSupport {
         return targetClass;
     }
 
-    public PluginOperationSource getPluginsOperation() {
-        return pluginsOperation;
+    public PluginOperationSource getPluginOperationSource() {
+        return pluginOperationSource;
     }
 
-    public void setPluginsOperation(PluginOperationSource pluginsOperation) {
-        this.pluginsOperation = pluginsOperation;
+    public void setPluginOperationSource(PluginOperationSource pluginOperationSource) {
+        this.pluginOperationSource = pluginOperationSource;
     }
 
     protected boolean findSupport(Object obj) {

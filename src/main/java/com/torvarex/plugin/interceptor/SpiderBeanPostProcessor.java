@@ -69,7 +69,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
 
     @Override
     public Object postProcessAfterInitialization(final Object bean, String beanName) throws BeansException {
-        collectionOperation();
+        collectOperations();
         Class target = AopProxyUtils.ultimateTargetClass(bean);
         if (!PluginPointcut.getClassFilter().matches(target)) {
             return bean;
@@ -113,7 +113,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         return pvs;
     }
 
-    public void collectionOperation() {
+    public void collectOperations() {
         if (ops != null) {
             // 已经加载过了
             return;
@@ -130,7 +130,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         }
         ops.addAll(expresses);
         pluginInterceptor = new PluginInterceptor();
-        pluginInterceptor.setPluginsOperation(this);
+        pluginInterceptor.setPluginOperationSource(this);
         pluginInterceptor.setBeanFactory(beanFactory);
         Map<String, Object> beansWithAnnotation = beanFactory.getBeansWithAnnotation(SpiderPlugin.class);
         beansWithAnnotation.forEach((name, bean) -> {
@@ -163,9 +163,9 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                             return AnnotatedElementUtils.getMergedAnnotation(method, SpiderListener.class);
                         }
                     });
-            spiderListenerAnnotatedMethods.forEach((beforeMethod, spiderListener) -> {
+            spiderListenerAnnotatedMethods.forEach((listenerMethod, spiderListener) -> {
                 // 开始转化为对应的数据
-                ops.add(parseListenerAnnotation(bean, beanTargetClass, spiderPlugin, spiderListener, order, beforeMethod));
+                ops.add(parseListenerAnnotation(bean, beanTargetClass, spiderPlugin, spiderListener, order, listenerMethod));
             });
 
             Map<Method, SpiderAfterFilter> spiderAfterAnnotatedMethods = MethodIntrospector
@@ -175,9 +175,9 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
                             return AnnotatedElementUtils.getMergedAnnotation(method, SpiderAfterFilter.class);
                         }
                     });
-            spiderAfterAnnotatedMethods.forEach((beforeMethod, spiderAfter) -> {
+            spiderAfterAnnotatedMethods.forEach((afterMethod, spiderAfter) -> {
                 // 开始转化为对应的数据
-                ops.add(parseAfterAnnotation(bean, beanTargetClass, spiderPlugin, spiderAfter, order, beforeMethod));
+                ops.add(parseAfterAnnotation(bean, beanTargetClass, spiderPlugin, spiderAfter, order, afterMethod));
             });
         });
         // 收集完成, 去掉按类型的判定和收集中缓存的结果
@@ -193,14 +193,14 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
      *
      * @return SpiderBeforeOperation
      */
-    private SpiderBeforeOperation parseBeforeAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+    private SpiderBeforeOperation parseBeforeAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderPlugin,
                                                         SpiderBeforeFilter before, Integer order, Method method) {
         SpiderBeforeOperation.Builder builder = new SpiderBeforeOperation.Builder();
         builder.setOrder(order);
         builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
-        builder.setExpress(toExpress(spiderBeforeFilter));
+        builder.setExpress(toExpress(spiderPlugin));
         SpiderBeforeOperation op = builder.build();
         return op;
     }
@@ -210,20 +210,20 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
      *
      * @param target              目标对象
      * @param targetClass         类对象
-     * @param spiderBeforeFilter  类上的SpiderPlugin注解
+     * @param spiderPlugin        类上的SpiderPlugin注解
      * @param listener            注解
      * @param order               order
      * @param method              方法
      * @return SpiderListenerOperation
      */
-    private SpiderListenerOperation parseListenerAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+    private SpiderListenerOperation parseListenerAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderPlugin,
                                                             SpiderListener listener, Integer order, Method method) {
         SpiderListenerOperation.Builder builder = new SpiderListenerOperation.Builder();
         builder.setOrder(order);
         builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
-        builder.setExpress(toExpress(spiderBeforeFilter));
+        builder.setExpress(toExpress(spiderPlugin));
         SpiderListenerOperation op = builder.build();
         return op;
     }
@@ -233,20 +233,20 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
      *
      * @param target              目标对象
      * @param targetClass         类对象
-     * @param spiderBeforeFilter  类上的SpiderPlugin注解
+     * @param spiderPlugin        类上的SpiderPlugin注解
      * @param afterFilter         注解
      * @param order               order
      * @param method              method
      * @return SpiderAfterOperation
      */
-    private SpiderAfterOperation parseAfterAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderBeforeFilter,
+    private SpiderAfterOperation parseAfterAnnotation(Object target, Class<?> targetClass, Set<SpiderPlugin> spiderPlugin,
                                                       SpiderAfterFilter afterFilter, Integer order, Method method) {
         SpiderAfterOperation.Builder builder = new SpiderAfterOperation.Builder();
         builder.setOrder(order);
         builder.setTargetClass(targetClass);
         builder.setMethod(method);
         builder.setObject(target);
-        builder.setExpress(toExpress(spiderBeforeFilter));
+        builder.setExpress(toExpress(spiderPlugin));
         SpiderAfterOperation op = builder.build();
         return op;
     }
@@ -255,12 +255,12 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
     /**
      * 将SpiderPlugin注解的表达式用 " || " 连接
      */
-    private String toExpress(Set<SpiderPlugin> spiderBeforeFilter) {
-        if (CollectionUtils.isEmpty(spiderBeforeFilter)) {
+    private String toExpress(Set<SpiderPlugin> spiderPlugin) {
+        if (CollectionUtils.isEmpty(spiderPlugin)) {
             return "";
         }
         StringBuilder stringBuilder = new StringBuilder();
-        Iterator<SpiderPlugin> iterator = spiderBeforeFilter.iterator();
+        Iterator<SpiderPlugin> iterator = spiderPlugin.iterator();
         while (iterator.hasNext()) {
             stringBuilder.append(iterator.next().express());
             if (iterator.hasNext()) {
@@ -317,14 +317,14 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
             return null;
         }
         // 匹配入参数
-        List<PluginsOperation> _ops = new ArrayList<>();
+        List<PluginsOperation> matched = new ArrayList<>();
         ops.forEach(pluginsOperation -> {
             if (PatternMatchUtils.simpleMatch(StringUtils.delimitedListToStringArray(pluginsOperation.getExpress(), " || "), method.toString())) {
-                _ops.add(pluginsOperation);
+                matched.add(pluginsOperation);
             }
         });
-        _ops.sort(PluginsComparator.instance);
-        return _ops;
+        matched.sort(PluginsComparator.instance);
+        return matched;
     }
 
 }

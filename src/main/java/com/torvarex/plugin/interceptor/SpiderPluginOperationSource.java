@@ -70,7 +70,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         Collection<PluginsOperation> ops = null;
         Set<SpiderBeforeFilter> spiderBeforeFilter = AnnotatedElementUtils.findAllMergedAnnotations(ae, SpiderBeforeFilter.class);
         if(!spiderBeforeFilter.isEmpty()){
-            ops.addAll(spiderBeforeFilter.stream().map(evict -> parseEvictAnnotation(ae,  evict)).collect(Collectors.toList()));
+            ops.addAll(spiderBeforeFilter.stream().map(before -> parseBeforeFilterAnnotation(ae,  before)).collect(Collectors.toList()));
         }
 
 
@@ -78,7 +78,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         return null;
     }
 
-    SpiderBeforeOperation parseEvictAnnotation(AnnotatedElement ae, SpiderBeforeFilter before) {
+    SpiderBeforeOperation parseBeforeFilterAnnotation(AnnotatedElement ae, SpiderBeforeFilter before) {
         SpiderBeforeOperation.Builder builder =new SpiderBeforeOperation.Builder();
         SpiderBeforeOperation op = builder.build();
         return op;
@@ -117,14 +117,14 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         if (!Modifier.isPublic(method.getModifiers())) {
             return null;
         }
-        Collection<PluginsOperation> _ops = new HashSet<>();
+        Collection<PluginsOperation> matched = new HashSet<>();
         ops.forEach(pluginsOperation -> {
             if (PatternMatchUtils.simpleMatch(StringUtils.delimitedListToStringArray(pluginsOperation.getExpress(), " || "), method.toString())) {
-                _ops.add(pluginsOperation);
+                matched.add(pluginsOperation);
             }
         });
 
-        return _ops;
+        return matched;
     }
 
     private SpiderBeforeOperation parseBeforeAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderBeforeFilter spiderBeforeFilter,Integer order,Method method) {
@@ -221,8 +221,8 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
                             return AnnotatedElementUtils.getMergedAnnotation(method, SpiderListener.class);
                         }
                     });
-            spiderListenerAnnotatedMethods.forEach((beforeMethod, spiderListener)->{
-                ops.add(parseListenerAnnotation(bean,beanTargetClass,spiderPlugin,spiderListener,order,beforeMethod));
+            spiderListenerAnnotatedMethods.forEach((listenerMethod, spiderListener)->{
+                ops.add(parseListenerAnnotation(bean,beanTargetClass,spiderPlugin,spiderListener,order,listenerMethod));
             });
 
             Map<Method, SpiderAfterFilter> spiderAfterAnnotatedMethods = MethodIntrospector.selectMethods(beanTargetClass,
@@ -232,8 +232,8 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
                             return AnnotatedElementUtils.getMergedAnnotation(method, SpiderAfterFilter.class);
                         }
                     });
-            spiderAfterAnnotatedMethods.forEach((beforeMethod, spiderListener)->{
-                ops.add(parseAfterAnnotation(bean,beanTargetClass,spiderPlugin,spiderListener,order,beforeMethod));
+            spiderAfterAnnotatedMethods.forEach((afterMethod, afterFilter)->{
+                ops.add(parseAfterAnnotation(bean,beanTargetClass,spiderPlugin,afterFilter,order,afterMethod));
             });
 
         });
