@@ -20,7 +20,6 @@ public class ApplicationStartedEventListener implements ApplicationListener<Appl
     public void onApplicationEvent(ApplicationStartingEvent applicationStartingEvent) {
         log.info("----------------------------");
         log.debug("开始启动spiderServer,并且加载相关的信息");
-        SpiderServer instance = SpiderServer.getInstance();
-        instance.init();
+        SpiderServer.getInstance().init();
     }
 }

@@ -15,7 +15,6 @@ public class SpiderApplicationContextInitializer implements ApplicationContextIn
     public void initialize(ConfigurableApplicationContext configurableApplicationContext) {
         log.info("---------------------------------");
         log.info("-------启动spdier插件的功能-------");
-        SpiderServer instance = SpiderServer.getInstance();
-        instance.init();
+        SpiderServer.getInstance().init();
     }
 }

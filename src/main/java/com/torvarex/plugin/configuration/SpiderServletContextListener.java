@@ -19,9 +19,7 @@ public class SpiderServletContextListener implements ServletContextListener {
         System.out.println("----------------------------");
         log.debug("开始启动spiderServer,并且加载相关的信息");
 
-        SpiderServer instance = SpiderServer.getInstance();
-
-        instance.init();
+        SpiderServer.getInstance().init();
 
     }
 

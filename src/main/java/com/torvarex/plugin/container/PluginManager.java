@@ -81,7 +81,6 @@ public class PluginManager {
 
                     // 判定是否需要加载
                     String fileName = jarPath.getFileName().toString();
-                    jarPath.toUri();
                     log.debug("{} 被扫描到,开始进行组装插件", fileName);
                     JarFile jarFile = new JarFile(jarPath.toFile());
                     // 解析 plugin.xml文件
@@ -91,7 +90,7 @@ public class PluginManager {
                         return;
                     }
                     //需要加载
-                    if (plugin != null && dependencyManager.satisfies(plugin, this)) {
+                    if (dependencyManager.satisfies(plugin, this)) {
                         plugin.setPath(jarPath);
                         if (disabledPlugins.contains(plugin.getPluginId()) || disabledPlugins.contains(plugin.getPluginDescriptor().getPluginName())) {
                             log.info("{} 被扫描到,被禁止使用", fileName);

@@ -75,8 +75,7 @@ public abstract class PluginsAspectSupport {
         publishListenerEvents(contexts.get(SpiderListenerOperation.class), objects);
         Object returnValue = invokeOperation(invoker, operationContext);
         //after filter
-        Object result = processAfterFilter(contexts.get(SpiderAfterOperation.class), returnValue);
-        return result;
+        return processAfterFilter(contexts.get(SpiderAfterOperation.class), returnValue);
     }
 
     /**
@@ -117,8 +116,7 @@ public abstract class PluginsAspectSupport {
         for (PluginsOperationContext context : contexts) {
             SpiderAfterOperation operation = (SpiderAfterOperation) context.getOperation();
             if (findSupport(operation.getObject())) {
-                Object filtered = performAfterFilter(context, operation, currentResult);
-                currentResult = filtered;
+                currentResult = performAfterFilter(context, operation, currentResult);
             }
         }
         return currentResult;
@@ -131,17 +129,16 @@ public abstract class PluginsAspectSupport {
                 context.getArgs());
         if (returned instanceof Object[]) {
             // 返回的是参数，替换掉原来的参数
-            return (Object[]) (Object[]) returned;
+            return (Object[]) returned;
         }
         return context.getArgs();
     }
 
     private Object performAfterFilter(PluginsOperationContext context, SpiderAfterOperation operation, Object result) {
         Object bean = beanFactory.getBean(operation.getTargetClass());
-        Object returned = ReflectionUtils.invokeMethod(context.getOperation().getMethod(),
+        return ReflectionUtils.invokeMethod(context.getOperation().getMethod(),
                 bean,
                 ArrayUtils.add(context.getArgs(), result));
-        return returned;
     }
 
     protected Object invokeOperation(PluginOperationInvoker invoker, OperationContext operationContext) {
@@ -312,8 +309,7 @@ public abstract class PluginsAspectSupport {
 
     protected boolean findSupport(Object obj) {
         if (obj instanceof Supported) {
-            Boolean result = ((Supported) obj).isSupport();
-            return result;
+            return ((Supported) obj).isSupport();
         }
         Support support = AnnotationUtils.findAnnotation(AopUtils.getTargetClass(obj), Support.class);
         if (support == null) {
@@ -340,8 +336,7 @@ public abstract class PluginsAspectSupport {
     private Object resolveStringValue(String value) {
         // 转换表达式
         value = wrapIfNecessary(value);
-        ConfigurableBeanFactory configurableBeanFactory = this.beanFactory;
-        BeanExpressionResolver exprResolver = configurableBeanFactory.getBeanExpressionResolver();
+        BeanExpressionResolver exprResolver = this.beanFactory.getBeanExpressionResolver();
         if (exprResolver == null) {
             return null;
         }

@@ -118,9 +118,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
             // 已经加载过了
             return;
         }
-        if (ops == null) {
-            ops = new HashSet<>();
-        }
+        ops = new HashSet<>();
         // 插件bean和它们依赖的bean在收集中创建, 先按插件类上的表达式判定这些bean是否需要代理
         Collection<PluginsOperation> expresses = new ArrayList<>();
         for (String name : beanFactory.getBeanNamesForAnnotation(SpiderPlugin.class)) {
@@ -201,8 +199,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderBeforeOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     /**
@@ -224,8 +221,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderListenerOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     /**
@@ -247,8 +243,7 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderAfterOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
 

@@ -80,8 +80,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
 
     SpiderBeforeOperation parseBeforeFilterAnnotation(AnnotatedElement ae, SpiderBeforeFilter before) {
         SpiderBeforeOperation.Builder builder =new SpiderBeforeOperation.Builder();
-        SpiderBeforeOperation op = builder.build();
-        return op;
+        return builder.build();
 
 
     }
@@ -134,8 +133,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderBeforeOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     private SpiderListenerOperation parseListenerAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderListener spiderListener,Integer order,Method method) {
@@ -145,8 +143,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderListenerOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     private SpiderAfterOperation parseAfterAnnotation(Object target, Class<?> targetClass,Set<SpiderPlugin> spiderPlugin,SpiderAfterFilter afterFilter,Integer order,Method method) {
@@ -156,8 +153,7 @@ public class SpiderPluginOperationSource implements PluginOperationSource, BeanF
         builder.setMethod(method);
         builder.setObject(target);
         builder.setExpress(toExpress(spiderPlugin));
-        SpiderAfterOperation op = builder.build();
-        return op;
+        return builder.build();
     }
 
     private String toExpress(Set<SpiderPlugin> spiderPlugin){
