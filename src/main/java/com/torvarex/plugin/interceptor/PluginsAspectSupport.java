@@ -68,11 +68,11 @@ public abstract class PluginsAspectSupport {
 
     private Object execute(PluginOperationInvoker invoker, PluginsOperationContexts contexts, OperationContext operationContext) {
         // before filter
-        Object[] objects = processBeforeFilter(contexts.get(SpiderBeforeOperation.class), operationContext);
+        Object[] args = processBeforeFilter(contexts.get(SpiderBeforeOperation.class), operationContext);
         // 重置参数
-        operationContext.setArgs(objects);
+        operationContext.setArgs(args);
         // listeners
-        publishListenerEvents(contexts.get(SpiderListenerOperation.class), objects);
+        publishListenerEvents(contexts.get(SpiderListenerOperation.class), args);
         Object returnValue = invokeOperation(invoker, operationContext);
         //after filter
         return processAfterFilter(contexts.get(SpiderAfterOperation.class), returnValue);

@@ -70,14 +70,14 @@ public class SpiderBeanPostProcessor extends InstantiationAwareBeanPostProcessor
     @Override
     public Object postProcessAfterInitialization(final Object bean, String beanName) throws BeansException {
         collectOperations();
-        Class target = AopProxyUtils.ultimateTargetClass(bean);
-        if (!PluginPointcut.getClassFilter().matches(target)) {
+        Class targetClass = AopProxyUtils.ultimateTargetClass(bean);
+        if (!PluginPointcut.getClassFilter().matches(targetClass)) {
             return bean;
         }
         // 找到当前是否有Spider方法
-        Method[] methods = target.getMethods();
+        Method[] methods = targetClass.getMethods();
         for (Method method : methods) {
-            Collection<PluginsOperation> pluginOperations = getPluginOperations(method, target);
+            Collection<PluginsOperation> pluginOperations = getPluginOperations(method, targetClass);
             if (CollectionUtils.isEmpty(pluginOperations)) {
                 // 跳过
                 continue;
